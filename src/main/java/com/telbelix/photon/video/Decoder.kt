@@ -21,7 +21,7 @@ open class Decoder {
         Log.i(TAG, String.format("open() %s, mode: %s", codecName, "async"))
 
 
-        val mimeType = mimeTypes[codecName]
+        val mimeType = MimeTypes[codecName]
         if (mimeType == null) {
             Log.e(TAG, "Unsupported codec $codecName")
             return null
