@@ -18,8 +18,8 @@ class DecoderSurfaceView(private val activity: Activity) : Decoder() {
                 if (surface == null) { // init
                     surface = s
 
-                    codec!!.configure(format, surface, null, 0)
                     codec!!.setCallback(CodecCallback(inBufQueue))
+                    codec!!.configure(format, surface, null, 0)
                     codec!!.start()
                     started = true
                     Log.i(TAG, "previewOnAvailable: codec started: ${codec?.name}")
@@ -55,8 +55,8 @@ class DecoderSurfaceView(private val activity: Activity) : Decoder() {
 
             // Without a surface yet, starting is deferred to the view callback.
             if (surface != null) {
-                codec!!.configure(format, surface, null, 0)
                 codec!!.setCallback(CodecCallback(inBufQueue))
+                codec!!.configure(format, surface, null, 0)
                 codec!!.start()
                 started = true
                 Log.i(TAG, "open(): codec started: ${codec?.name}")

@@ -66,8 +66,8 @@ class DecoderTexture(
                 newFrameAvailable = true
             }
 
-            codec!!.configure(format, surface, null, 0)
             codec!!.setCallback(CodecCallback(inBufQueue))
+            codec!!.configure(format, surface, null, 0)
             codec!!.start()
             started = true
             Log.i(TAG, "open(): codec started: ${codec?.name}")

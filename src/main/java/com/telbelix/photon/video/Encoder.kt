@@ -123,11 +123,11 @@ class Encoder {
         }
         codec = MediaCodec.createEncoderByType(mimeType)
         Log.i(TAG, "codec created: ${codec!!.name}")
+        codec!!.setCallback(CodecCallback(pushCallback))
         codec!!.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
         // The input surface must be created after configure and before start.
         surface = codec!!.createInputSurface()
         Log.i(TAG, "input surface created")
-        codec!!.setCallback(CodecCallback(pushCallback))
         codec!!.start()
         Log.i(TAG, "codec configured and started")
         return 0
