@@ -1,0 +1,44 @@
+package com.telbelix.photon.video
+
+import android.graphics.SurfaceTexture
+import android.view.Surface
+import com.sun.jna.Function
+import com.sun.jna.Pointer
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowSurfaceView
+import java.nio.ByteBuffer
+
+/** The engine's render thread: calls the plug-in's render-event function with the event id. */
+fun renderEvent(callback: NativeCallback, eventID: Int = 1) {
+    val pointer = callback.getNativeFunctionPointer(eventID)
+    Function.getFunction(Pointer(pointer)).invoke(Void::class.java, arrayOf<Any>(eventID))
+}
+
+/** The window: hands the view's holder callbacks a holder whose surface is real. */
+fun surfaceArrives(view: View, width: Int, height: Int, surface: Surface = Surface(SurfaceTexture(0))): Surface {
+    val holder = object : ShadowSurfaceView.FakeSurfaceHolder() {
+        override fun getSurface() = surface
+    }
+    shadowOf(view.surface).fakeSurfaceHolder.callbacks.toList().forEach { it.surfaceChanged(holder, 0, width, height) }
+    return surface
+}
+
+/** A codec that passes its input through and keeps every frame it was given. */
+class RecordingCodec : ShadowMediaCodec.CodecConfig.Codec {
+    val frames = mutableListOf<List<Byte>>()
+    var configuredSurface: Surface? = null
+
+    override fun process(input: ByteBuffer, output: ByteBuffer) {
+        val bytes = ByteArray(input.remaining())
+        input.get(bytes)
+        frames.add(bytes.toList())
+        output.put(bytes)
+    }
+
+    override fun onConfigured(format: android.media.MediaFormat, surface: Surface?, crypto: android.media.MediaCrypto?, flags: Int) {
+        configuredSurface = surface
+    }
+
+    fun config() = ShadowMediaCodec.CodecConfig(64, 64, this)
+}
