@@ -1,6 +1,8 @@
 package com.telbelix.photon.video
 
 import android.graphics.SurfaceTexture
+import android.media.MediaCrypto
+import android.media.MediaFormat
 import android.view.Surface
 import com.sun.jna.Function
 import com.sun.jna.Pointer
@@ -27,6 +29,7 @@ fun surfaceArrives(view: View, width: Int, height: Int, surface: Surface = Surfa
 /** A codec that passes its input through and keeps every frame it was given. */
 class RecordingCodec : ShadowMediaCodec.CodecConfig.Codec {
     val frames = mutableListOf<List<Byte>>()
+    var configuredFormat: MediaFormat? = null
     var configuredSurface: Surface? = null
 
     override fun process(input: ByteBuffer, output: ByteBuffer) {
@@ -36,7 +39,8 @@ class RecordingCodec : ShadowMediaCodec.CodecConfig.Codec {
         output.put(bytes)
     }
 
-    override fun onConfigured(format: android.media.MediaFormat, surface: Surface?, crypto: android.media.MediaCrypto?, flags: Int) {
+    override fun onConfigured(format: MediaFormat, surface: Surface?, crypto: MediaCrypto?, flags: Int) {
+        configuredFormat = format
         configuredSurface = surface
     }
 
