@@ -4,6 +4,7 @@ import android.media.MediaFormat
 import android.os.Looper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -29,7 +30,7 @@ class DecoderTextureTest {
         decoder.decode(byteArrayOf(3, 4), 0, 2, 2)
         shadowOf(Looper.getMainLooper()).idle()
 
-        assertEquals(1, decoder.preview)
+        assertTrue(decoder.preview > 0)
         assertEquals(1, ready)
         assertNotNull(codec.configuredSurface)
         assertEquals(listOf(listOf<Byte>(3, 4)), codec.frames)

@@ -1,15 +1,34 @@
 package com.telbelix.photon.video
 
+import android.app.Activity
+import android.graphics.Rect
 import android.graphics.SurfaceTexture
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
 import android.media.MediaCrypto
 import android.media.MediaFormat
+import android.util.Size
 import android.view.Surface
 import com.sun.jna.Function
 import com.sun.jna.Pointer
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowSurfaceView
+import org.robolectric.shadows.StreamConfigurationMapBuilder
 import java.nio.ByteBuffer
+
+/** A fake camera with outputs 1920x1080, 1280x720 and 640x480; a null facing is left out. */
+fun addCamera(activity: Activity, id: String, facing: Int?, sensorWidth: Int) {
+    val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
+    val shadow = Shadow.extract<ShadowCameraCharacteristics>(characteristics)
+    facing?.let { shadow.set(CameraCharacteristics.LENS_FACING, it) }
+    shadow.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, Rect(0, 0, sensorWidth, 1000))
+    shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
+        .addOutputSize(Size(1920, 1080)).addOutputSize(Size(1280, 720)).addOutputSize(Size(640, 480)).build())
+    shadowOf(activity.getSystemService(CameraManager::class.java)).addCamera(id, characteristics)
+}
 
 /** The engine's render thread: calls the plug-in's render-event function with the event id. */
 fun renderEvent(callback: NativeCallback, eventID: Int = 1) {
