@@ -34,7 +34,7 @@ static void OnRenderEvent(int eventID) {
     /* Local references taken under the lock let a callback register or unregister. */
     pthread_mutex_lock(&lock);
     int count = callbackCount;
-    jobject *objects = malloc(sizeof(jobject) * (count > 0 ? count : 1));
+    jobject objects[count > 0 ? count : 1];
     for (int i = 0; i < count; i++) {
         objects[i] = (*env)->NewLocalRef(env, callbacks[i]);
     }
@@ -50,7 +50,6 @@ static void OnRenderEvent(int eventID) {
         (*env)->DeleteLocalRef(env, cls);
         (*env)->DeleteLocalRef(env, objects[i]);
     }
-    free(objects);
 
     if (attached) {
         (*javaVM)->DetachCurrentThread(javaVM);
