@@ -37,7 +37,8 @@ fun renderEvent(callback: NativeCallback, eventID: Int = 1) {
 }
 
 /** The window: hands the view's holder callbacks a holder whose surface is real. */
-fun surfaceArrives(view: View, width: Int, height: Int, surface: Surface = Surface(SurfaceTexture(0))): Surface {
+fun surfaceArrives(view: View, width: Int, height: Int): Surface {
+    val surface = Surface(SurfaceTexture(0))
     val holder = object : ShadowSurfaceView.FakeSurfaceHolder() {
         override fun getSurface() = surface
     }
