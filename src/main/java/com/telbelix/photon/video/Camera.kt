@@ -61,7 +61,7 @@ public open class Camera @Throws(IOException::class) constructor (private val ac
             get() = TAG
     }
 
-    protected lateinit var cameraId: String
+    protected var cameraId: String = cameraIdRequested
     public var videoSizes: Array<Size> = arrayOf()
         private set
 
@@ -142,6 +142,7 @@ public open class Camera @Throws(IOException::class) constructor (private val ac
     @Synchronized
     fun clearSurfaces(){
         Log.d(TAG, "clearSurfaces")
+        surfaces.values.forEach { it.release() }
         surfaces.clear()
     }
 
@@ -161,8 +162,10 @@ public open class Camera @Throws(IOException::class) constructor (private val ac
         Log.d(TAG, "removeSurface  ...] %s %s %s %s %s".format(obj.hashCode(), surface?.hashCode() ?: 0, obj, surface, surface?.isValid ?: false))
         if (surface != null ) {
             surfaces.remove(obj)
-            // The map owns its surfaces: removal releases them.
+            // The map owns its surfaces: removal releases them, and the next capture session is
+            // built without this one.
             surface.release()
+            started = false
         }
     }
 
@@ -264,20 +267,23 @@ public open class Camera @Throws(IOException::class) constructor (private val ac
     }
 
     /**
-     * Each callback releases the permit taken in start(), so close() can take it after opening
-     * settles.
+     * onOpened, onDisconnected and onError release the permit taken in start(), so close() can
+     * take it after opening settles.
      */
     class CameraStateCallback(val camera: Camera) : CameraDevice.StateCallback() {
         private val TAG: String = logTag  + " CameraStateCallback"
         override fun onOpened(cameraDevice: CameraDevice) {
             Log.i(TAG, "onOpened");
             camera.cameraOpenCloseLock.release()
-            camera.cameraDevice = cameraDevice
-            camera.tryStartCapture()
+            synchronized(camera) {
+                camera.cameraDevice = cameraDevice
+                camera.tryStartCapture()
+            }
         }
 
+        // Closing follows close(), onDisconnected or onError, which have already released the
+        // permit.
         override fun onClosed(cameraDevice: CameraDevice) {
-            camera.cameraOpenCloseLock.release()
             camera.cameraDevice = null;
             Log.i(TAG, "onClosed");
         }
@@ -309,6 +315,7 @@ public open class Camera @Throws(IOException::class) constructor (private val ac
      */
     public open fun start() {
         Log.i(TAG, "camera starting...");
+        serviceHandlerThread?.quitSafely()
         serviceHandlerThread = HandlerThread(TAG + " service handler")
         serviceHandlerThread!!.start()
         serviceHandler = Handler(serviceHandlerThread!!.looper)
@@ -338,17 +345,20 @@ public open class Camera @Throws(IOException::class) constructor (private val ac
 
     public open fun close() {
         Log.i(TAG, "closing...");
+        var locked = false
         try {
             // Holding the permit keeps close from running while an open is still in progress.
             if (!cameraOpenCloseLock.tryAcquire(2500, TimeUnit.MILLISECONDS)) {
                 throw RuntimeException("close(): Time out waiting to lock camera starting.")
             }
+            locked = true
             // The session is closed before the device it belongs to.
             if (this.cameraCaptureSession != null) {
                 this.cameraCaptureSession!!.close()
                 this.cameraCaptureSession = null
                 Log.i(TAG, "cameraCaptureSession released");
             }
+            started = false
             if (this.cameraDevice != null) {
                 this.cameraDevice!!.close()
                 this.cameraDevice = null
@@ -357,7 +367,7 @@ public open class Camera @Throws(IOException::class) constructor (private val ac
         } catch (e: InterruptedException) {
             throw RuntimeException("Interrupted while trying to lock camera closing.", e)
         } finally {
-            cameraOpenCloseLock.release()
+            if (locked) cameraOpenCloseLock.release()
         }
     }
 

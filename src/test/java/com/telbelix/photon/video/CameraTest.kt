@@ -19,6 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
+import java.util.concurrent.Semaphore
 
 @RunWith(RobolectricTestRunner::class)
 class CameraTest {
@@ -34,6 +35,10 @@ class CameraTest {
     private fun idleMain() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun surface() = Surface(SurfaceTexture(0))
+
+    private fun field(camera: Camera, name: String) = Camera::class.java.getDeclaredField(name).apply { isAccessible = true }.get(camera)
+
+    private fun sessions() = ShadowLog.getLogsForTag("[PV] [VC] CaptureStateCallback").count { it.msg == "onConfigured" }
 
     @Test
     fun listsTheCamerasAndTheirFacing() {
@@ -64,9 +69,9 @@ class CameraTest {
         camera.addSurface("encoder", second)
         assertTrue(camera.started)
 
-        val background = Camera::class.java.getDeclaredField("backgroundHandler").apply { isAccessible = true }.get(camera) as Handler
+        val background = field(camera, "backgroundHandler") as Handler
         shadowOf(background.looper).idle()
-        val builder = Camera::class.java.getDeclaredField("captureRequestBuilder").apply { isAccessible = true }.get(camera) as CaptureRequest.Builder
+        val builder = field(camera, "captureRequestBuilder") as CaptureRequest.Builder
         assertEquals(1_000_000_000L / 30, builder.get(CaptureRequest.SENSOR_FRAME_DURATION))
         assertEquals(CameraMetadata.CONTROL_MODE_AUTO, builder.get(CaptureRequest.CONTROL_MODE))
         assertTrue(builder.build().containsTarget(first) && builder.build().containsTarget(second))
@@ -75,6 +80,9 @@ class CameraTest {
         camera.addSurface("preview", replacement)
         assertFalse(first.isValid)
         assertTrue(replacement.isValid)
+        shadowOf(background.looper).idle()
+        assertEquals(2, sessions())
+        assertTrue((field(camera, "captureRequestBuilder") as CaptureRequest.Builder).build().containsTarget(replacement))
 
         camera.close()
         idleMain()
@@ -82,6 +90,25 @@ class CameraTest {
         camera.stopBackgroundThread()
         assertTrue(ShadowLog.getLogsForTag("[PV] [VC] CaptureStateCallback").any { it.msg == "onclosed" })
         assertTrue(ShadowLog.getLogsForTag("[PV] [VC] CameraStateCallback").any { it.msg == "onClosed" })
+    }
+
+    @Test
+    fun closeFreesTheDeviceForAnotherStart() {
+        val camera = Camera(activity, "0", 1280, 720, 30)
+        camera.start()
+        idleMain()
+        camera.addSurface("preview", surface())
+        camera.addSurface("encoder", surface())
+        camera.close()
+        idleMain()
+        assertEquals(1, (field(camera, "cameraOpenCloseLock") as Semaphore).availablePermits())
+
+        camera.start()
+        idleMain()
+        shadowOf((field(camera, "backgroundHandler") as Handler).looper).idle()
+        assertEquals(2, sessions())
+        camera.close()
+        camera.stopBackgroundThread()
     }
 
     @Test
