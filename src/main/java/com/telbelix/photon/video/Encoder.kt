@@ -134,9 +134,11 @@ class Encoder {
     }
 
     /**
-     * The fields are nulled, so a second call does nothing.
+     * Releases the input surface and the codec. The fields are nulled, so a second call does
+     * nothing.
      */
-    private fun close()
+    @Synchronized
+    fun close()
     {
         surface?.let {
             it.release()

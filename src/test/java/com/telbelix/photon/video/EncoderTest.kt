@@ -43,4 +43,15 @@ class EncoderTest {
         assertNull(encoder.surface)
         assertFalse(surface.isValid)
     }
+
+    @Test
+    fun closeReleasesTheCodecAndItsInputSurface() {
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, RecordingCodec().config())
+        val encoder = Encoder()
+        encoder.start("VideoH264", 1280, 720, 2_000_000, 30, 60) { _, _ -> }
+        val surface = encoder.surface!!
+        encoder.close()
+        assertNull(encoder.surface)
+        assertFalse(surface.isValid)
+    }
 }

@@ -80,6 +80,7 @@ class HostExample {
         decoderView.close()
         views.removeView(decoderView.preview)
         camera.close()
+        encoder.close()
         camera.stopBackgroundThread()
         views.removeView(camera.preview)
         idle()
