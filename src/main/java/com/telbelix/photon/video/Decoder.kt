@@ -32,6 +32,7 @@ open class Decoder {
         return mimeType.first
     }
 
+    @Synchronized
     fun decode(buf: ByteArray, offset: Int, length: Int, flags: Int) {
         // Bit 1 (value 2) marks a keyframe. For example, flags 3 is a keyframe and flags 1 is not.
         val keyframe = (flags and 2) != 0
@@ -89,8 +90,10 @@ open class Decoder {
         return decoded
     }
 
+    @Synchronized
     open fun close() {
-        // Cleared first so decode stops touching the codec before it is released.
+        // Cleared first, under the lock decode holds, so decode stops touching the codec before it
+        // is released.
         started = false
 
         codec?.release()
