@@ -149,8 +149,8 @@ public open class Camera @Throws(IOException::class) constructor (private val ac
     @Synchronized
     fun addSurface(obj: Any, s: Surface){
         // A second surface under the same key releases the earlier one, so each owner holds at
-        // most one surface.
-        this.removeSurface(obj)
+        // most one surface. The same surface again, as a resized SurfaceView hands over, is kept.
+        if (surfaces[obj] !== s) this.removeSurface(obj)
         Log.d(TAG, "addSurface  ...] %s %s %s %s %s".format(obj.hashCode(), s.hashCode(), obj, s, s.isValid))
         surfaces[obj] = s
         tryStartCapture();

@@ -23,19 +23,20 @@ class DecoderSurfaceView(private val activity: Activity) : Decoder() {
                     codec!!.start()
                     started = true
                     Log.i(TAG, "previewOnAvailable: codec started: ${codec?.name}")
-                } else { // resize
+                } else if (surface !== s) { // resize
                     val oldSurface = surface
                     surface = s
 
-                    // On resize the codec switches surfaces without being reconfigured, and the
-                    // old surface is released only after the switch.
+                    // On a new surface the codec switches without being reconfigured, and the old
+                    // surface is released only after the switch. A resize that keeps the surface
+                    // changes nothing.
                     codec!!.setOutputSurface(surface!!)
                     oldSurface!!.release()
                     Log.i(TAG, "previewOnAvailable: codec output surface updated and old output surface released")
                 }
             } else if(surface == null) {
                 surface = s
-            } else {
+            } else if (surface !== s) {
                 val oldSurface = surface
                 surface = s
 

@@ -83,6 +83,8 @@ class CameraTest {
         shadowOf(background.looper).idle()
         assertEquals(2, sessions())
         assertTrue((field(camera, "captureRequestBuilder") as CaptureRequest.Builder).build().containsTarget(replacement))
+        camera.addSurface("preview", replacement)
+        assertTrue(replacement.isValid)
 
         camera.close()
         idleMain()

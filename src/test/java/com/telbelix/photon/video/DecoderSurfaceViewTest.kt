@@ -48,6 +48,8 @@ class DecoderSurfaceViewTest {
 
         assertSame(surface, codec.configuredSurface)
         assertEquals(listOf(listOf<Byte>(3), listOf<Byte>(4)), codec.frames)
+        decoder.preview.onAvailable(surface, 320, 240)
+        assertTrue(surface.isValid)
         decoder.close()
         assertFalse(surface.isValid)
     }
