@@ -170,8 +170,8 @@ public open class Camera @Throws(IOException::class) constructor (private val ac
     }
 
     /**
-     * Runs at most one session setup: it needs an open device, no earlier start, and two or more
-     * surfaces.
+     * Runs at most one session setup until close() or a surface change: it needs an open device,
+     * no earlier start, and two or more surfaces.
      */
     fun tryStartCapture() {
         if (this.cameraDevice == null) {
