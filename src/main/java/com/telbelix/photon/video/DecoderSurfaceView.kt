@@ -14,6 +14,8 @@ class DecoderSurfaceView(private val activity: Activity) : Decoder() {
         // The codec and surface can arrive in either order. Whichever of this callback or start()
         // comes second configures and starts the codec.
         synchronized(this) {
+            // A resize hands over the surface already held, which changes nothing.
+            if (s === surface) return@synchronized
             if (codec != null) {
                 if (surface == null) { // init
                     surface = s
@@ -23,20 +25,19 @@ class DecoderSurfaceView(private val activity: Activity) : Decoder() {
                     codec!!.start()
                     started = true
                     Log.i(TAG, "previewOnAvailable: codec started: ${codec?.name}")
-                } else if (surface !== s) { // resize
+                } else { // resize
                     val oldSurface = surface
                     surface = s
 
-                    // On a new surface the codec switches without being reconfigured, and the old
-                    // surface is released only after the switch. A resize that keeps the surface
-                    // changes nothing.
+                    // On resize the codec switches surfaces without being reconfigured, and the
+                    // old surface is released only after the switch.
                     codec!!.setOutputSurface(surface!!)
                     oldSurface!!.release()
                     Log.i(TAG, "previewOnAvailable: codec output surface updated and old output surface released")
                 }
             } else if(surface == null) {
                 surface = s
-            } else if (surface !== s) {
+            } else {
                 val oldSurface = surface
                 surface = s
 
