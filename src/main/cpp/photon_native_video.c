@@ -15,6 +15,7 @@ static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 static jobject *callbacks; /* global references */
 static int callbackCount;
 static int callbackCapacity;
+static jmethodID nativeCallbackMethod;
 
 JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved) {
     javaVM = vm;
@@ -41,13 +42,10 @@ static void OnRenderEvent(int eventID) {
     pthread_mutex_unlock(&lock);
 
     for (int i = 0; i < count; i++) {
-        jclass cls = (*env)->GetObjectClass(env, objects[i]);
-        jmethodID method = (*env)->GetMethodID(env, cls, "nativeCallback", "()V");
-        (*env)->CallVoidMethod(env, objects[i], method);
+        (*env)->CallVoidMethod(env, objects[i], nativeCallbackMethod);
         if ((*env)->ExceptionCheck(env)) {
             (*env)->ExceptionDescribe(env);
         }
-        (*env)->DeleteLocalRef(env, cls);
         (*env)->DeleteLocalRef(env, objects[i]);
     }
 
@@ -59,7 +57,10 @@ static void OnRenderEvent(int eventID) {
 JNIEXPORT void JNICALL
 Java_com_telbelix_photon_video_NativeCallback_registerNativeCallbackObjJNI(JNIEnv *env, jobject obj) {
     jobject ref = (*env)->NewGlobalRef(env, obj);
+    /* Looked up once on the base class; calls through it dispatch to each subclass's override. */
+    jmethodID method = (*env)->GetMethodID(env, (*env)->FindClass(env, "com/telbelix/photon/video/NativeCallback"), "nativeCallback", "()V");
     pthread_mutex_lock(&lock);
+    nativeCallbackMethod = method;
     if (callbackCount == callbackCapacity) {
         callbackCapacity = callbackCapacity ? callbackCapacity * 2 : 4;
         callbacks = realloc(callbacks, sizeof(jobject) * callbackCapacity);
