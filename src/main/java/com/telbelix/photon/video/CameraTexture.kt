@@ -36,7 +36,7 @@ class CameraTexture(
         nativeCallback.registerNativeCallbackObjJNI()
     }
 
-    private var surfaceTexture: SurfaceTexture? = null // todo: rename
+    private var surfaceTexture: SurfaceTexture? = null
     private var newFrameAvailable = false
 
     /**

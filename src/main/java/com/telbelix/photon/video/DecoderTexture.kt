@@ -45,7 +45,7 @@ class DecoderTexture(
         super.close()
     }
 
-    private var surfaceTexture: SurfaceTexture? = null // todo: rename
+    private var surfaceTexture: SurfaceTexture? = null
     private var newFrameAvailable = false
 
     fun updatePreview() {
