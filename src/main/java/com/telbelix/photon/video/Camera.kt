@@ -3,7 +3,6 @@ package com.telbelix.photon.video
 import android.app.Activity
 import android.content.Context
 import android.graphics.Matrix
-import android.graphics.Rect
 import android.graphics.RectF
 import android.graphics.SurfaceTexture
 import android.hardware.camera2.CameraAccessException
@@ -13,7 +12,6 @@ import android.hardware.camera2.CameraDevice
 import android.hardware.camera2.CameraManager
 import android.hardware.camera2.CameraMetadata
 import android.hardware.camera2.CaptureRequest
-import android.hardware.camera2.params.StreamConfigurationMap
 import android.os.Handler
 import android.os.HandlerThread
 import android.util.Log
@@ -38,8 +36,7 @@ public open class Camera @Throws(IOException::class) constructor (private val ac
         @Throws(CameraAccessException::class)
         public fun getDevices(activity: Activity): Array<String> {
             val cameraManager  = activity.getSystemService(Context.CAMERA_SERVICE) as CameraManager
-            val cameraIds = cameraManager.cameraIdList
-            return cameraIds
+            return cameraManager.cameraIdList
         }
 
         @Throws(CameraAccessException::class)
@@ -101,8 +98,8 @@ public open class Camera @Throws(IOException::class) constructor (private val ac
             this.cameraId = if (cameraIdRequested == "") cameraManager.cameraIdList[if (deviceCount>1) 1 else 0] else cameraIdRequested
 
             val characteristics = cameraManager.getCameraCharacteristics(this.cameraId)
-            val streamConfigurationMap = characteristics?.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, ) as StreamConfigurationMap
-            val sensorRect = characteristics?.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, ) as Rect
+            val streamConfigurationMap = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP)!!
+            val sensorRect = characteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE)!!
             this.sensorSize = Size(sensorRect.width(), sensorRect.height())
 
             this.videoSizes = streamConfigurationMap.getOutputSizes(SurfaceTexture::class.java)

@@ -65,14 +65,10 @@ open class Decoder {
         }
 
 
-        var id: Int? = null
-        synchronized(inBufQueue) {
-            id = inBufQueue.poll() // transferring ownership
-        }
-
-        // An empty queue yields -1, so the frame is dropped and false is returned. If that happens
-        // to the first keyframe, decoding waits for the next keyframe.
-        val idx = id?:-1
+        // Taking an index transfers its ownership. An empty queue yields -1, so the frame is
+        // dropped and false is returned. If that happens to the first keyframe, decoding waits for
+        // the next keyframe.
+        val idx = synchronized(inBufQueue) { inBufQueue.poll() } ?: -1
         val decoded = idx >= 0
 
 

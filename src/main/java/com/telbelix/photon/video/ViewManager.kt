@@ -101,7 +101,7 @@ class ViewManager(val activity: Activity) {
                     h
             ))
         } else {
-            (view.surface ).holder.addCallback(object : SurfaceHolder.Callback {
+            view.surface.holder.addCallback(object : SurfaceHolder.Callback {
                 override fun surfaceCreated(holder: SurfaceHolder) {
                     Log.i(TAG, "SurfaceHolder.Callback.surfaceCreated " + holder.surface)
                 }
